@@ -1,0 +1,4 @@
+// Stand-in for the App Inventor runtime that hosts this extension.
+package com.google.appinventor.components.annotations;
+
+public enum PropertyCategory { BEHAVIOR }

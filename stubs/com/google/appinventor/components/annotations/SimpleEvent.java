@@ -1,0 +1,6 @@
+// Stand-in for the App Inventor runtime that hosts this extension.
+package com.google.appinventor.components.annotations;
+
+public @interface SimpleEvent {
+  String description();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the App Inventor runtime that hosts this extension.
+package com.google.appinventor.components.annotations;
+
+public @interface SimpleProperty {
+  PropertyCategory category() default PropertyCategory.BEHAVIOR;
+  String description() default "";
+}

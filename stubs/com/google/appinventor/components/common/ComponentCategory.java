@@ -1,0 +1,4 @@
+// Stand-in for the App Inventor runtime that hosts this extension.
+package com.google.appinventor.components.common;
+
+public enum ComponentCategory { EXTENSION }

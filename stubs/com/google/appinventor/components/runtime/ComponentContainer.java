@@ -1,0 +1,8 @@
+// Stand-in for the App Inventor runtime that hosts this extension.
+package com.google.appinventor.components.runtime;
+
+public interface ComponentContainer {
+  Form $form();
+
+  android.app.Activity $context();
+}
