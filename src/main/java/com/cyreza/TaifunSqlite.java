@@ -48,6 +48,14 @@ public class  TaifunSqlite extends AndroidNonvisibleComponent implements Compone
 		this.activity = container.$context();
 		this.container=container;
     	this.context = container.$context();
+		this.OpenDatabase();
+	    Log.d(LOG_TAG, "TaifunSqlite created");
+	}
+
+	/**
+	 * Opens the database file anew, so that no page of a file that Import replaced stays cached.
+	 */
+	private void OpenDatabase() {
    	    this.db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(
   			this.AbsoluteFileName(DB_NAME), null);
         this.db.setVersion(VERSION);
@@ -55,7 +63,6 @@ public class  TaifunSqlite extends AndroidNonvisibleComponent implements Compone
 		// Without write-ahead logging, committed data stays in the single database file, which is
 		// what Import and Export copy.
 		this.db.disableWriteAheadLogging();
-	    Log.d(LOG_TAG, "TaifunSqlite created");
 	}
 
 	@SimpleProperty(
@@ -102,6 +109,8 @@ public class  TaifunSqlite extends AndroidNonvisibleComponent implements Compone
 			Log.d(LOG_TAG, "importing from " + fileName);
   			this.CopyFile(fileName, this.AbsoluteFileName(DB_NAME));
 		}
+		this.db.close();
+		this.OpenDatabase();
 	}
     
 	@SimpleFunction(
