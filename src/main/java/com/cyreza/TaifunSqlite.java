@@ -206,8 +206,9 @@ public class  TaifunSqlite extends AndroidNonvisibleComponent implements Compone
 	 */
 	private String Select(String sql) {
 		String strReturn = "";
+		Cursor cursor = null;
 		try {
-			Cursor cursor = this.db.rawQuery(sql, null);
+			cursor = this.db.rawQuery(sql, null);
 			java.lang.String[] colNames = cursor.getColumnNames();
 			Integer intColumns = colNames.length;			
 			int i = 0;
@@ -245,6 +246,7 @@ public class  TaifunSqlite extends AndroidNonvisibleComponent implements Compone
 		} catch (android.database.SQLException e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
 			e.printStackTrace();
+			if (cursor != null) cursor.close();
 			strReturn = "ERROR: " + e.getMessage();
 		}
 		return strReturn;

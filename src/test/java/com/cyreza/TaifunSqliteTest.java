@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaifunSqliteTest {
@@ -56,6 +57,8 @@ public class TaifunSqliteTest {
     assertEquals("a,b,c,d\n1,\"x,y\",,2.5", sqlite.Execute("select * from t"));
     assertEquals("a\n1", sqlite.Execute("sElect a from t"));
     assertTrue(sqlite.Execute("select * from nosuch").startsWith("ERROR: "));
+    assertTrue(sqlite.Execute("select x'01'").startsWith("ERROR: "));
+    assertFalse(ShadowCloseGuard.getErrors().toString().contains("AbstractCursor.close"));
   }
 
   @Test
