@@ -31,8 +31,8 @@ import java.io.File;
 
 public class  TaifunSqlite extends AndroidNonvisibleComponent implements Component, OnDestroyListener {
     public static final int VERSION = 1;
-	private static final java.lang.String LOG_TAG = "TaifunSqlite";
-	private static final java.lang.String DB_NAME = "TaifunSqlite.db";
+	private static final String LOG_TAG = "TaifunSqlite";
+	private static final String DB_NAME = "TaifunSqlite.db";
 	private final android.app.Activity activity;
 	private android.database.sqlite.SQLiteDatabase db;
 	private boolean ignoreHeader;
@@ -140,29 +140,29 @@ public class  TaifunSqlite extends AndroidNonvisibleComponent implements Compone
 	 * "/dir/x.db" becomes <sd>/dir/x.db, unless it already starts with the storage root.
 	 */
 	private String Prepare(String fileName) {
-        File sd = android.os.Environment.getExternalStorageDirectory();
+        File sd = Environment.getExternalStorageDirectory();
         String completeFileName = fileName;
         if (fileName.startsWith("//")) {
 			fileName = fileName.substring(2);
 			if(isRepl) {
 				completeFileName = Environment.getExternalStorageDirectory().getPath() + "/AppInventor/assets/" + fileName;
 			} else {
-				completeFileName = this.form.getAssets().toString() + java.io.File.separator+fileName;        		
+				completeFileName = this.form.getAssets().toString() + File.separator+fileName;        		
 			}
         } else if (fileName.startsWith("/")) {  
         	if (!fileName.startsWith(sd.toString()))
     			completeFileName = sd + fileName;        		
     	} else {
-       		completeFileName = sd + java.io.File.separator+fileName;;
+       		completeFileName = sd + File.separator+fileName;
         }
         Log.d(LOG_TAG, "completeFilename="+completeFileName);
-  		java.io.File f = new File(completeFileName); 
-  		java.io.File myFolder = f.getParentFile();
+  		File f = new File(completeFileName); 
+  		File myFolder = f.getParentFile();
   		myFolder.mkdirs(); // create sub-folders
   		return completeFileName;
   	}
 
-	private void CopyFile(java.lang.String fileSource, java.lang.String fileDestination) {
+	private void CopyFile(String fileSource, String fileDestination) {
         java.io.FileInputStream srcStream = null;
         java.io.FileOutputStream dstStream = null;
 		try {
@@ -209,7 +209,7 @@ public class  TaifunSqlite extends AndroidNonvisibleComponent implements Compone
 		Cursor cursor = null;
 		try {
 			cursor = this.db.rawQuery(sql, null);
-			java.lang.String[] colNames = cursor.getColumnNames();
+			String[] colNames = cursor.getColumnNames();
 			Integer intColumns = colNames.length;			
 			int i = 0;
 			if (this.ignoreHeader == false) {
@@ -272,9 +272,9 @@ public class  TaifunSqlite extends AndroidNonvisibleComponent implements Compone
 	private String AbsoluteFileName(String filename) {
 		String result = "";
 		if (filename.startsWith("/")) {
-			result = android.os.Environment.getExternalStorageDirectory().getPath() + filename;
+			result = Environment.getExternalStorageDirectory().getPath() + filename;
 		} else {
-			java.io.File dirPath = this.activity.getFilesDir();
+			File dirPath = this.activity.getFilesDir();
 			if (isRepl) {
 				String path = Environment.getExternalStorageDirectory().getPath()+"/AppInventor/databases/";
 				dirPath = new File(path);
