@@ -209,8 +209,7 @@ public class  TaifunSqlite extends AndroidNonvisibleComponent implements Compone
 		Cursor cursor = null;
 		try {
 			cursor = this.db.rawQuery(sql, null);
-			String[] colNames = cursor.getColumnNames();
-			Integer intColumns = colNames.length;			
+			int intColumns = cursor.getColumnNames().length;
 			int i = 0;
 			if (this.ignoreHeader == false) {
 				for (i = 0; i < intColumns; i++) {
@@ -253,7 +252,6 @@ public class  TaifunSqlite extends AndroidNonvisibleComponent implements Compone
 	}
 
 	private String Other(String sql) {
-		String strReturn = "done";
 		try {
 			this.db.execSQL(sql);
 		} catch (android.database.SQLException e) {
@@ -262,7 +260,7 @@ public class  TaifunSqlite extends AndroidNonvisibleComponent implements Compone
 			return "ERROR: " + e.getMessage();
 		}
 		Log.d(LOG_TAG, "success: " + sql);
-		return strReturn;
+		return "done";
 	}
 
 	/**
